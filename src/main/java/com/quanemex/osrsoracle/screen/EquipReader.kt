@@ -44,7 +44,7 @@ object EquipReader {
             val px = sample(frame, found, slot)
             val n = (0 until 32 * 32).count { isItem(px, it) }
             if (n < emptyBelow) return@mapIndexed SlotRead(name, true, null, true)
-            val sig = ItemSig.of(32, 32, px) { pos -> isItem(px, pos) }
+            val sig = ItemSig.of(32, 32, px) { pos -> isItem(px, pos) }!!
             val res = sigs.match(name, sig)
             val sure = res != null && res.distance <= sureDistance && res.margin >= sureMargin
             SlotRead(name, false, res, sure)

@@ -14,19 +14,6 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
-/** One on-screen timer: the ticking countdown next to a tile showing it. */
-data class Timer(
-    val label: String,
-    val seconds: Int,
-    val tile: Box,
-    /** 3x3 colour signature of the tile face. */
-    val signature: IntArray,
-    /** Average colour of the coloured pixels inside the tile, or 0 when there are too few. */
-    val vialColor: Int = 0,
-    /** Whether grey pixels show in the left or right third of the tile's inner area. */
-    val vialHasGas: Boolean = false,
-)
-
 object TimerReader {
     /** Optional diagnostic sink; null = silent. */
     var debug: ((String) -> Unit)? = null

@@ -1,0 +1,26 @@
+package com.quanemex.osrsoracle
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun launcherAnswersStateOverTheChannel() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = DartSide(activity.flutterEngine!!.dartExecutor.dartMessenger)
+
+        val state = dart.state()
+        println("state: $state")
+
+        assertEquals("1.0", state["version"])
+        assertEquals(true, state["overlay"])
+        assertEquals(false, state["panel"])
+        assertEquals(false, state["reading"])
+        assertEquals("", state["dialog"])
+        assertEquals(listOf("Old School RuneScape", "RuneScape"), (state["games"] as List<*>).map { (it as Map<*, *>)["name"] })
+    }
+}
