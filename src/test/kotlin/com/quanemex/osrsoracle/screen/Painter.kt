@@ -1,0 +1,42 @@
+package com.quanemex.osrsoracle.screen
+
+/** Draws game-screen pictures for the readers: filled boxes and text in the game's fonts. */
+class Painter(val width: Int, val height: Int, background: Int = 0xFF3E3529.toInt()) {
+    val pixels = IntArray(width * height) { background }
+
+    fun box(x0: Int, y0: Int, x1: Int, y1: Int, colour: Int) {
+        for (y in maxOf(0, y0) until minOf(height, y1)) for (x in maxOf(0, x0) until minOf(width, x1))
+            pixels[y * width + x] = colour
+    }
+
+    private fun dot(x: Int, y: Int, s: Int, colour: Int) = box(x, y, x + s, y + s, colour)
+
+    /** Text in [font] at [scale] screen pixels a font pixel, its top left at (x, y), with a black
+     *  drop shadow; glyphs stand on one baseline, a ',' hangs below it. The box of the ink. */
+    fun text(s: String, x: Int, y: Int, colour: Int, scale: Int = 2, font: List<Glyph> = Glyphs.all): Box {
+        val tall = 8
+        var at = x
+        for (shadow in listOf(true, false)) {
+            at = x
+            for (c in s) {
+                if (c == ' ') { at += 3 * scale; continue }
+                if (c == ',') {
+                    val d = if (shadow) scale else 0
+                    box(at + d, y + (tall - 2) * scale + d, at + scale + d, y + (tall + 1) * scale + d,
+                        if (shadow) 0xFF000000.toInt() else colour)
+                    at += 2 * scale; continue
+                }
+                val g = font.first { it.char == c }
+                val top = y + (tall - g.height) * scale
+                for (gy in 0 until g.height) for (gx in 0 until g.width) if (g.lit(gx, gy)) {
+                    if (shadow) dot(at + gx * scale + scale, top + gy * scale + scale, scale, 0xFF000000.toInt())
+                    else dot(at + gx * scale, top + gy * scale, scale, colour)
+                }
+                at += (g.width + 1) * scale
+            }
+        }
+        return Box(x, y, at - scale, y + tall * scale)
+    }
+
+    fun frame() = Frame(width, height, pixels.copyOf())
+}
