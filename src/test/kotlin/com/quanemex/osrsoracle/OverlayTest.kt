@@ -14,6 +14,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import com.quanemex.osrsoracle.screen.freshChatLog
 import io.flutter.embedding.engine.dart.DartExecutor
 import org.json.JSONArray
 import org.junit.After
@@ -48,6 +49,7 @@ class OverlayTest {
     @Before
     fun setUp() {
         ShadowSettings.setCanDrawOverlays(true)
+        freshChatLog()
         DartExecutor.programs["overlayMain"] = { panelDart = DartSide(it) }
     }
 

@@ -97,7 +97,7 @@ class ChatActions(
       // counts superiors; the task itself is left as it is
       val n = (keys.long_("plugin.slayer.superiors") ?: 0) + 1
       keys.put(mapOf("plugin.slayer.superiors" to n))
-      return listOf("Slayer tracker: a superior appeared (${n}")
+      return listOf("Slayer tracker: a superior appeared (${n} so far).")
     }
     return emptyList()
   }
@@ -221,7 +221,7 @@ class ChatActions(
           "${if (planting == 1) "1 ${kind.patch}" else "$planting ${kind.patch}${if (kind.patch.endsWith("patch")) "" else ""}"} ready to harvest.")
 
     val mins = (readyAt - at + 59_999) / 60_000
-    return listOf("Farming timers: ${crop.name} in the ${kind.patch}${if (planting > 1) " ($planting patches)" else ""}, grown in ${mins / 60}${"".format(mins % 60)}")
+    return listOf("Farming timers: ${crop.name} in the ${kind.patch}${if (planting > 1) " ($planting patches)" else ""}, grown in ${mins / 60}${"h %02dm.".format(mins % 60)}")
   }
 
   // ----- quests ----------------------------------------------------------------------------

@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowVibrator
 import stubs.Screen
 import java.time.Duration
@@ -64,6 +65,7 @@ class CaptureTest {
     fun setUp() {
         // A wall clock of today rather than of 1970.
         SystemClock.setCurrentTimeMillis(1_797_000_000_000L)
+        freshChatLog()
     }
 
     @After
@@ -90,6 +92,90 @@ class CaptureTest {
         Screen.show(picture.width, picture.pixels)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
         ShadowLooper.getAllLoopers().filter { it.thread.name == "oracle-capture" }.forEach { shadowOf(it).idle() }
+    }
+
+    private fun stamp(): String {
+        val m = (ShadowSystem.currentTimeMillis() / 60_000 % 1440).toInt()
+        return "[%02d:%02d] ".format(m / 60, m % 60)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun log(door: DartSide, query: String = "", vararg kinds: String) =
+        door.call("chat.log", mapOf("query" to query, "kinds" to kinds.toList())) as List<Map<String, Any?>>
+
+    @Test
+    fun chatLinesFlowIntoTheLogAndItsTrackers() {
+        val door = DartSide(Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor.dartMessenger)
+        Watcher.gameInFront = true
+        start(door)
+        val t = stamp()
+        val minute = t.substring(1, 3).toInt() * 60 + t.substring(4, 6).toInt()
+        val lines = mutableListOf(
+            listOf(t to BLACK, "Valuable drop: Rune bar (12,000 coins)" to RED),
+            listOf(t to BLACK, "Zezima: " to BLACK, "hello there" to BLUE),
+            listOf(t to BLACK, "From Mod Ash: hi" to CYAN),
+            listOf(t to BLACK, "You're assigned to kill Gargoyles; only 120 more to go." to BLACK),
+            listOf(t to BLACK, "You plant a ranarr seed in the herb patch." to BLACK),
+            listOf(t to BLACK, "Congratulations, you've completed a quest: Cook's Assistant" to BLACK),
+        )
+        fun screen() = gameScreen(timer = false).apply { chatBox(lines) }
+        see(screen())
+        see(screen())
+
+        val all = log(door)
+        assertEquals(9, all.size)
+        assertEquals(9L, store.getLong("plugin.chat.count", 0))
+        assertEquals("Rune bar", store.getString("plugin.chat.lastDrop", null))
+        assertEquals("Quest helper: Cook's Assistant marked done.", all[0]["text"])
+        val drop = all.single { it["kind"] == "drop" }
+        assertEquals(listOf(minute, null, null), listOf(drop["m"], drop["sender"], drop["ch"]))
+        val public = all.single { it["kind"] == "public" }
+        assertEquals(listOf("Zezima", "hello there"), listOf(public["sender"], public["body"]))
+        val private = all.single { it["kind"] == "private" }
+        assertEquals(listOf("From", "Mod Ash", "hi"), listOf(private["ch"], private["sender"], private["body"]))
+
+        assertEquals("gargoyles", store.getString("plugin.slayer.task", null))
+        assertEquals(true, store.getBoolean("plugin.quest.done.cooks_assistant", false))
+        assertEquals("ranarr", JSONArray(store.getString("plugin.farming.runs", "[]")).getJSONObject(0).getString("crop"))
+        assertEquals(listOf("Farming timers: Ranarr in the herb patch, grown in 1h 20m."),
+            log(door, "ranarr", "oracle").map { it["text"] })
+        val alarm = shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).nextScheduledAlarm!!
+        assertEquals(FarmClock.ready(20, 5, drop["at"] as Long), alarm.triggerAtTime)
+
+        lines += listOf(t to BLACK, "You're assigned to kill Gargoyles; only 119 more to go." to BLACK)
+        see(screen())
+        assertEquals("Slayer tracker: 119 Gargoyles left (was 120).", log(door, "", "oracle")[0]["text"])
+        lines += listOf(t to BLACK, "You have completed your task! You killed 120 Gargoyles." to BLACK)
+        see(screen())
+        assertEquals(false, store.contains("plugin.slayer.task"))
+        assertEquals("gargoyles", JSONArray(store.getString("plugin.slayer.history", "[]")).getJSONObject(0).getString("task"))
+
+        door.call("chat.clear")
+        assertEquals(0, log(door).size)
+        assertEquals(0L, store.getLong("plugin.chat.count", -1))
+    }
+
+    @Test
+    fun potionLinesStartWarnAndClearATimer() {
+        val door = DartSide(Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor.dartMessenger)
+        store.edit().putBoolean("plugin.potion.on", true).apply()
+        Watcher.gameInFront = true
+        start(door)
+        val lines = mutableListOf(listOf(stamp() to BLACK, "You drink some of your stamina potion." to BLACK))
+        fun screen() = gameScreen(timer = false).apply { chatBox(lines) }
+
+        see(screen())
+        assertEquals("stamina", JSONArray(store.getString("plugin.potion.active", "[]")).getJSONObject(0).getString("family"))
+        see(screen(), seconds = 61)
+        lines += listOf(stamp() to BLACK, "Your stamina enhancement has expired." to BROWN)
+        see(screen())
+        assertEquals(0, JSONArray(store.getString("plugin.potion.active", "[]")).length())
+        assertEquals("Your stamina potion has worn off", store.getString("plugin.potion.alertText", null))
+
+        lines += listOf(stamp() to BLACK, "You drink some of your stamina potion." to BLACK)
+        see(screen())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(95))
+        assertEquals("Stamina runs out in 30s", store.getString("plugin.potion.alertText", null))
     }
 
     @Test
@@ -146,4 +232,9 @@ class CaptureTest {
         assertEquals(false, store.getBoolean("screen.reading", true))
         assertEquals(false, door.state()["reading"])
     }
+}
+
+/** Forget the process's chat log, so the next ChatLog.of is this test's. */
+fun freshChatLog() {
+    ChatLog::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
 }

@@ -1,6 +1,9 @@
 package com.quanemex.osrsoracle.screen
 
 import org.robolectric.RuntimeEnvironment
+import com.quanemex.osrsoracle.Prefs
+import com.quanemex.osrsoracle.Sessions
+import org.json.JSONArray
 import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -30,6 +33,45 @@ class ChatLogTest {
         assertEquals(null, back[0].minute)
         assertEquals(listOf(ChatSpan("Valuable drop: Rune bar (12,000 coins)", "white", 0)), back[0].spans)
         assertEquals("Rune bar", keys.string("plugin.chat.lastDrop"))
+    }
+
+    @Test
+    fun logsOnlyWhatIsNewAcrossOverlappingTicksAndReplacesAGrownLine() {
+        val log = ChatLog(File(context.filesDir, "align.jsonl"), keys)
+        val (a, b, c) = listOf("Welcome to the game.", "You light a fire.", "The fire catches.").map { line(it) }
+
+        assertEquals(3, log.see(listOf(a, b, c), 1_000L).size)
+        assertEquals(listOf("Zezima: buying rune"), log.see(listOf(b, c, line("Zezima: buying rune")), 2_000L).map { it.text })
+        log.see(listOf(c, line("Zezima: buying rune"), line("Zezima: buying rune bars")), 3_000L)
+        assertEquals(5, log.size)
+        // The last line grew on the next tick: its entry is replaced, nothing is added.
+        assertEquals(0, log.see(listOf(line("Zezima: buying rune bars!")), 4_000L).size)
+        assertEquals(5, log.size)
+        assertEquals(listOf("Zezima: buying rune bars!", "Zezima: buying rune"), log.query().take(2).map { it.text })
+    }
+
+    @Test
+    fun sessionSummaryCountsDropsKillsAndLevelsFromTheLog() {
+        freshChatLog()
+        val prefs = Prefs(context)
+        prefs.store.edit().putBoolean("plugin.summary.on", true).commit()
+        var now = 1_797_000_000_000L
+        val sessions = Sessions(context, prefs) { now }
+        sessions.tick(true)
+        now += 60_000
+        ChatLog.of(context).see(listOf(
+            line("Valuable drop: Rune bar (12,000 coins)", minute = null),
+            line("Your Zulrah kill count is: 57.", minute = null),
+            line("Congratulations, you've just advanced your Attack level. You are now level 70.", minute = null),
+        ), now)
+        now += 120_000
+        sessions.tick(false)
+
+        val summary = JSONArray(prefs.store.getString("plugin.summary.history", "[]")).getJSONObject(0)
+        assertEquals(1, summary.getInt("dropCount"))
+        assertEquals(12_000L, summary.getLong("gp"))
+        assertEquals("Zulrah 1 57", summary.getJSONArray("kills").getJSONObject(0).let { "${it["boss"]} ${it["kills"]} ${it["kc"]}" })
+        assertEquals("Attack 70", summary.getJSONArray("levels").getJSONObject(0).let { "${it["skill"]} ${it["level"]}" })
     }
 
     @Test

@@ -1,6 +1,13 @@
 package com.quanemex.osrsoracle.screen
 
 /** Draws game-screen pictures for the readers: filled boxes and text in the game's fonts. */
+const val PAPER = 0xFFCEBE98.toInt()
+const val BLACK = 0xFF000000.toInt()
+const val BLUE = 0xFF0000FF.toInt()
+const val RED = 0xFFFF0000.toInt()
+const val CYAN = 0xFF00FFFF.toInt()
+const val BROWN = 0xFF7F3F00.toInt()
+
 class Painter(val width: Int, val height: Int, background: Int = 0xFF3E3529.toInt()) {
     val pixels = IntArray(width * height) { background }
 
@@ -36,6 +43,29 @@ class Painter(val width: Int, val height: Int, background: Int = 0xFF3E3529.toIn
             }
         }
         return Box(x, y, at - scale, y + tall * scale)
+    }
+
+    /** A chat line in the chat font, one game pixel a font pixel at [k] screen pixels, in the
+     *  chat box's [line] (0 the top); each part of the line in its own colour. */
+    fun chat(line: Int, parts: List<Pair<String, Int>>, k: Int = 1) {
+        var x = ChatReader.LEFT
+        val top = ChatReader.TOP + line * ChatReader.PITCH
+        for ((s, colour) in parts) for (c in s) {
+            if (c == ' ') { x += 3; continue }
+            val g = ChatReader.font.first { it.char == c }
+            for ((i, col) in g.cols.withIndex()) for (r in 0 until ChatReader.ROWS) if (col shr r and 1 == 1)
+                box((x + i) * k, (top + r) * k, (x + i + 1) * k, (top + r + 1) * k, colour)
+            x += g.width + 1
+        }
+    }
+
+    /** The chat box in parchment, with [lines] at its bottom, the newest last. */
+    fun chatBox(lines: List<List<Pair<String, Int>>>, k: Int = 1) {
+        box(ChatReader.LEFT * k, (ChatReader.TOP - 2) * k, ChatReader.RIGHT * k,
+            (ChatReader.TOP + ChatReader.LINES * ChatReader.PITCH) * k, PAPER)
+        lines.takeLast(ChatReader.LINES).let { shown ->
+            shown.forEachIndexed { i, parts -> chat(ChatReader.LINES - shown.size + i, parts, k) }
+        }
     }
 
     fun frame() = Frame(width, height, pixels.copyOf())
