@@ -15,16 +15,18 @@ class DartSide(messenger: BinaryMessenger) {
         channel.setMethodCallHandler { call, result -> heard += call.method to call.arguments; result.success(null) }
     }
 
-    fun call(method: String, arguments: Any? = null, waitMs: Long = 5_000): Any? {
+    fun call(method: String, arguments: Any? = null, waitMs: Long = 10_000): Any? {
         var answer: Any? = Unset
         channel.invokeMethod(method, arguments, object : MethodChannel.Result {
             override fun success(result: Any?) { answer = result }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = AssertionError(errorCode) }
             override fun notImplemented() { answer = AssertionError("notImplemented: $method") }
         })
-        val until = System.currentTimeMillis() + waitMs
-        while (answer === Unset && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
+        // Counted in real time: the phone's clock here is Robolectric's.
+        var left = waitMs / 5
+        while (answer === Unset && left-- > 0) {
+            // The phone's clock moves on while the answer is awaited.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             Thread.sleep(5)
         }
         check(answer !== Unset) { "no answer to $method" }

@@ -53,13 +53,12 @@ fun gameScreen(hp: String = "75", hpColour: Int = 0xFF00FF00.toInt(), run: Strin
     return p
 }
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w765dp-h503dp-mdpi")
-class CaptureTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private val store = Prefs(app).store
-    private var capture: ServiceController<Capture>? = null
-    private val vibrator get() = shadowOf(app.getSystemService(VibratorManager::class.java).defaultVibrator)
+/** The phone with the game in front: the app, its prefs, and Capture run from its start on pictures. */
+abstract class ScreenTest {
+    protected val app: Application = RuntimeEnvironment.getApplication()
+    protected val store = Prefs(app).store
+    protected var capture: ServiceController<Capture>? = null
+    protected val vibrator get() = shadowOf(app.getSystemService(VibratorManager::class.java).defaultVibrator)
 
     @Before
     fun setUp() {
@@ -67,6 +66,9 @@ class CaptureTest {
         SystemClock.setCurrentTimeMillis(1_797_000_000_000L)
         freshChatLog()
     }
+
+    /** The launcher's door, as the Dart side reaches it. */
+    protected fun door() = DartSide(Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor.dartMessenger)
 
     @After
     fun tearDown() {
@@ -77,7 +79,7 @@ class CaptureTest {
     }
 
     /** "screen.start" through the consent dialog's yes to the running service, as the app joins them. */
-    private fun start(door: DartSide) {
+    protected fun start(door: DartSide) {
         door.call("screen.start")
         val consent = shadowOf(app).nextStartedActivity
         val activity = Robolectric.buildActivity(ConsentActivity::class.java, consent).setup().get()
@@ -88,12 +90,17 @@ class CaptureTest {
     }
 
     /** Show [picture] and let one period pass, so the capture reads it. */
-    private fun see(picture: Painter, seconds: Long = 1) {
+    protected fun see(picture: Painter, seconds: Long = 1) {
         Screen.show(picture.width, picture.pixels)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
         ShadowLooper.getAllLoopers().filter { it.thread.name == "oracle-capture" }.forEach { shadowOf(it).idle() }
     }
 
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w765dp-h503dp-mdpi")
+class CaptureTest : ScreenTest() {
     private fun stamp(): String {
         val m = (ShadowSystem.currentTimeMillis() / 60_000 % 1440).toInt()
         return "[%02d:%02d] ".format(m / 60, m % 60)
@@ -105,7 +112,7 @@ class CaptureTest {
 
     @Test
     fun chatLinesFlowIntoTheLogAndItsTrackers() {
-        val door = DartSide(Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor.dartMessenger)
+        val door = door()
         Watcher.gameInFront = true
         start(door)
         val t = stamp()
@@ -157,7 +164,7 @@ class CaptureTest {
 
     @Test
     fun potionLinesStartWarnAndClearATimer() {
-        val door = DartSide(Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor.dartMessenger)
+        val door = door()
         store.edit().putBoolean("plugin.potion.on", true).apply()
         Watcher.gameInFront = true
         start(door)
@@ -180,7 +187,7 @@ class CaptureTest {
 
     @Test
     fun readsTheGamesNumbersFromItsStart() {
-        val door = DartSide(Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor.dartMessenger)
+        val door = door()
         store.edit().putBoolean("plugin.potion.on", true).apply()
         Watcher.gameInFront = true
         start(door)

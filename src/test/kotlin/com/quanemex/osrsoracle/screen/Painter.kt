@@ -7,6 +7,8 @@ const val BLUE = 0xFF0000FF.toInt()
 const val RED = 0xFFFF0000.toInt()
 const val CYAN = 0xFF00FFFF.toInt()
 const val BROWN = 0xFF7F3F00.toInt()
+const val STONE = 0xFF504C46.toInt()
+const val INVENTORY_STONE = 0xFF655C4C.toInt()
 
 class Painter(val width: Int, val height: Int, background: Int = 0xFF3E3529.toInt()) {
     val pixels = IntArray(width * height) { background }
@@ -65,6 +67,52 @@ class Painter(val width: Int, val height: Int, background: Int = 0xFF3E3529.toIn
             (ChatReader.TOP + ChatReader.LINES * ChatReader.PITCH) * k, PAPER)
         lines.takeLast(ChatReader.LINES).let { shown ->
             shown.forEachIndexed { i, parts -> chat(ChatReader.LINES - shown.size + i, parts, k) }
+        }
+    }
+
+    /** A box in units of [k] screen pixels from (ox, oy). */
+    fun unit(ox: Double, oy: Double, k: Double, u0: Int, v0: Int, u1: Int, v1: Int, colour: Int) =
+        box((ox + u0 * k).toInt(), (oy + v0 * k).toInt(), (ox + u1 * k).toInt(), (oy + v1 * k).toInt(), colour)
+
+    /** A 32 by 32 sprite's opaque pixels at (u, v) units of [k] from (ox, oy). */
+    fun sprite(ox: Double, oy: Double, k: Double, u: Int, v: Int, argb: IntArray) {
+        for (i in argb.indices) if (argb[i] ushr 24 >= 128)
+            unit(ox, oy, k, u + i % 32, v + i / 32, u + i % 32 + 1, v + i / 32 + 1, argb[i])
+    }
+
+    /** The equipment panel with its head tile at (hx, hy) at scale [k], [worn] by slot index. */
+    fun equipment(hx: Double, hy: Double, k: Double, worn: Map<Int, IntArray>) {
+        unit(hx, hy, k, -84, -11, 120, 264, 0xFF3E3529.toInt())
+        for ((i, o) in EquipLayout.offsets.withIndex()) {
+            val x = hx + o.first * k
+            val y = hy + o.second * k
+            unit(x, y, k, 0, 0, 36, 36, STONE)
+            for ((at, colour) in listOf(0 to EquipLayout.dark, 35 to EquipLayout.dark, 1 to EquipLayout.light, 34 to EquipLayout.light)) {
+                unit(x, y, k, 4, at, 32, at + 1, colour or 0xFF000000.toInt())
+                unit(x, y, k, at, 4, at + 1, 32, colour or 0xFF000000.toInt())
+            }
+            worn[i]?.let { sprite(x, y, k, 2, 2, it) }
+        }
+    }
+
+    /** The inventory at scale [k], its lit tab's corner at game pixel (tabX, tabY); [items] by slot
+     *  with a stack count or null. */
+    fun inventory(tabX: Int, tabY: Int, k: Double, items: Map<Int, Pair<IntArray, String?>>) {
+        unit(0.0, 0.0, k, tabX - 192, tabY + 10, tabX - 22, tabY + 280, INVENTORY_STONE)
+        unit(0.0, 0.0, k, tabX, tabY, tabX + 38, tabY + 37, 0xFF781E14.toInt())
+        unit(0.0, 0.0, k, tabX, tabY + 39, tabX + 38, tabY + 76, INVENTORY_STONE)
+        unit(0.0, 0.0, k, tabX + 48, tabY, tabX + 86, tabY + 37, INVENTORY_STONE)
+        val found = InventoryFound(tabX, tabY, Grid(k, 0.0, 0.0))
+        for ((i, item) in items) {
+            val (sx, sy) = found.slot(i)
+            sprite(0.0, 0.0, k, sx + 2, sy, item.first)
+            var at = sx
+            item.second?.forEach { c ->
+                val g = Glyphs.all.first { it.char == c }
+                for (y in 0 until g.height) for (x in 0 until g.width) if (g.lit(x, y))
+                    unit(0.0, 0.0, k, at + x, sy + y, at + x + 1, sy + y + 1, 0xFFFFFF00.toInt())
+                at += g.width + 1
+            }
         }
     }
 
