@@ -53,11 +53,12 @@ object Updater {
   fun installedCode(context: Context): Long =
     context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
 
-  /** Null when the feed cannot be read. */
-  fun latest(): Release? = try {
+  /** Null when the feed cannot be read. The feed's address is the "updates.feed" setting, FEED unless set. */
+  fun latest(context: Context): Release? = try {
+    val feed = Prefs(context).store.getString("updates.feed", FEED)
     // The query value is whole minutes since the epoch, so any cache keyed on the URL can serve
     // the same response for at most about a minute.
-    val conn = URL("$FEED?t=${System.currentTimeMillis() / 60000}").openConnection() as HttpURLConnection
+    val conn = URL("$feed?t=${System.currentTimeMillis() / 60000}").openConnection() as HttpURLConnection
     conn.connectTimeout = 10_000
     conn.readTimeout = 10_000
     conn.inputStream.use { stream ->
@@ -82,7 +83,7 @@ object Updater {
    * release fields are null when the feed is unreachable.
    */
   fun check(context: Context): Map<String, Any?> {
-    val latest = latest()
+    val latest = latest(context)
     val installedCode = installedCode(context)
     return mapOf(
       "installed" to installedVersion(context),
@@ -99,7 +100,7 @@ object Updater {
    * "permission", or a short human reason on failure.
    */
   fun install(context: Context): String {
-    val release = latest() ?: return "The update server could not be reached."
+    val release = latest(context) ?: return "The update server could not be reached."
     // An equal versionCode counts as current, so only a strictly higher code is downloaded.
     if (release.code <= installedCode(context)) return "current"
 
@@ -192,7 +193,7 @@ object Updater {
     if (now - prefs.getLong("checkedAt", 0L) < EVERY_MS) return
     prefs.edit().putLong("checkedAt", now).apply()
     Thread {
-      val latest = latest() ?: return@Thread
+      val latest = latest(context) ?: return@Thread
       if (latest.code <= installedCode(context)) return@Thread
       // told holds the last versionCode announced. The same release is never announced twice, but
       // a higher one is.
