@@ -297,8 +297,8 @@ class Sessions(
         /**
          * Group 1 is the boss or activity name and group 2 its comma-formatted count.
          */
-        private val KC = Regex("""^Your (.+?) (?:kill|success|completion|harvest|chest|subdued|opened|rescue) count is: ([\d,]+)""")
-        private val LEVEL = Regex("""just advanced (?:a |an |your )?(.+?) level\.?(?:.*?You are now level (\d+))?""")
+        val KC = Regex("""^Your (.+?) (?:kill|success|completion|harvest|chest|subdued|opened|rescue) count is: ([\d,]+)""")
+        val LEVEL = Regex("""just advanced (?:a |an |your )?(.+?) level\.?(?:.*?You are now level (\d+))?""")
 
         /** "2h 14m" or "35m" */
         fun length(ms: Long): String { val t = ms / 60_000; return if (t >= 60) "${t / 60}h ${t % 60}m" else "${t}m" }

@@ -4,9 +4,9 @@
  */
 package com.quanemex.osrsoracle.screen
 
+import com.quanemex.osrsoracle.Sessions
+
 object ChatKinds {
-    private val killcount = Regex("""^Your .+? (?:kill|success|completion|harvest|chest|subdued|opened|rescue) count is: [\d,]+""")
-    private val levelup = Regex("""just advanced (?:a |an |your )?.+? level""")
     private val slayer = Regex("""^You're assigned to kill |^You have completed your task|^You've completed (?:at least )?[\d,]+ (?:Wilderness )?tasks?|superior foe has appeared""")
     private val farming = Regex("""^You plant """)
     private val quest = Regex("""you've completed a quest: |^You have completed (?:the )?.+ [Qq]uest[.!]?$""")
@@ -14,8 +14,8 @@ object ChatKinds {
     fun of(channel: String?, sender: String?, body: String): String {
         if (channel == null && sender == null) return when {
             ChatDrops.item(body) != null -> "drop"
-            killcount.containsMatchIn(body) -> "killcount"
-            levelup.containsMatchIn(body) -> "levelup"
+            Sessions.KC.containsMatchIn(body) -> "killcount"
+            Sessions.LEVEL.containsMatchIn(body) -> "levelup"
             slayer.containsMatchIn(body) -> "slayer"
             farming.containsMatchIn(body) -> "farming"
             quest.containsMatchIn(body) -> "quest"
