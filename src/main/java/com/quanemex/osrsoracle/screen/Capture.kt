@@ -232,9 +232,9 @@ class Capture : Service() {
             Log.d("OracleCapture", "frame read in ${(System.nanoTime() - t0) / 1_000_000} ms, " +
                 "$stetched ms old; copy ${copied} ${equipFinder.stages} ${Readers.stages} " +
                 "chat $chatMs (${ChatReader.stages})")
-            // A null xp feeds no value, so the hourly rate still moves on while the numbers stand
-            // still.
-            val e = prefs.store.edit(); xp(e, null, System.currentTimeMillis()); e.apply(); return
+            // The same xp is fed again, so the tracker counts its repeats and the hourly rate
+            // still moves on while the numbers stand still.
+            val e = prefs.store.edit(); xp(e, facts.xp, System.currentTimeMillis()); e.apply(); return
         }
 
         last = facts

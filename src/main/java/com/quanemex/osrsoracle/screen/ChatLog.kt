@@ -134,7 +134,8 @@ class ChatLog(
     @Synchronized
     fun clear() {
         entries.clear()
-        shown = listOf()
+        // the lines on screen stay lined up, paired with no entry, so they are not logged again.
+        shown = shown.map { it.first to null }
         // marks the log as loaded so a later call does not read the file again.
         loaded = true
         file.delete()

@@ -163,6 +163,44 @@ class CaptureTest : ScreenTest() {
     }
 
     @Test
+    fun aClearedLogTakesOnlyLinesNewAfterIt() {
+        val door = door()
+        Watcher.gameInFront = true
+        start(door)
+        val t = stamp()
+        val lines = mutableListOf(
+            listOf(t to BLACK, "You plant a ranarr seed in the herb patch." to BLACK),
+            listOf(t to BLACK, "You're assigned to kill Gargoyles; only 120 more to go." to BLACK),
+            listOf(t to BLACK, "You have completed your task! You killed 120 Gargoyles." to BLACK),
+        )
+        fun screen() = gameScreen(timer = false).apply { chatBox(lines) }
+        see(screen())
+        door.call("chat.clear")
+        see(screen())
+        assertEquals(0, log(door).size)
+        assertEquals(1, JSONArray(store.getString("plugin.farming.runs", "[]")).length())
+        assertEquals(1, JSONArray(store.getString("plugin.slayer.history", "[]")).length())
+        assertEquals(1, shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).scheduledAlarms.size)
+
+        lines += listOf(t to BLACK, "Zezima: " to BLACK, "hello there" to BLUE)
+        see(screen())
+        see(screen())
+        assertEquals(listOf("hello there"), log(door).map { it["body"] })
+    }
+
+    @Test
+    fun confirmsXpOnAStillScreen() {
+        val door = door()
+        Watcher.gameInFront = true
+        start(door)
+        repeat(3) { see(gameScreen(timer = false, xp = "2,468,013")) }
+        assertEquals(2_468_013L, store.getLong("screen.xp", -1))
+        repeat(2) { see(gameScreen(timer = false, xp = "2,471,213")) }
+        assertEquals(2_471_213L, store.getLong("screen.xp", -1))
+        assertEquals(3_200L, store.getLong("screen.xpGained", -1))
+    }
+
+    @Test
     fun potionLinesStartWarnAndClearATimer() {
         val door = door()
         store.edit().putBoolean("plugin.potion.on", true).apply()
