@@ -169,7 +169,7 @@ class Watcher : Service() {
         )
         return Notification.Builder(this, "overlay")
             .setSmallIcon(R.drawable.ic_compass)
-            .setContentTitle("OSRS Oracle is watching for the game")
+            .setContentTitle("Watching for the game")
             .setOngoing(true)
             .build()
     }

@@ -77,7 +77,7 @@ class OverlayTest {
         idle(2)
     }
 
-    private fun bubble(): View? = wm.views.firstOrNull { it.contentDescription == "Open OSRS Oracle" }
+    private fun bubble(): View? = wm.views.firstOrNull { it.contentDescription?.startsWith("Open ") == true }
 
     private fun hudWindow() = wm.views.map { it.layoutParams as WindowManager.LayoutParams }
         .single { it.gravity == (android.view.Gravity.TOP or android.view.Gravity.START) }

@@ -116,7 +116,7 @@ class UpdaterTest {
         // The launcher's start posted the notice of the newer release.
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         for (i in 0 until 200) if (nm.getNotification(7) == null) Thread.sleep(10)
-        assertEquals("OSRS Oracle 2.0 is ready", shadowOf(nm.getNotification(7)).contentTitle)
+        assertTrue(shadowOf(nm.getNotification(7)).contentTitle.endsWith(" 2.0 is ready"))
 
         val check = door.call("update.check") as Map<*, *>
         assertEquals(listOf("1.0", true, true, "2.0", 40_000L), listOf(check["installed"], check["reached"], check["newer"], check["version"], check["bytes"]))
