@@ -73,6 +73,9 @@ abstract class ScreenTest {
     @After
     fun tearDown() {
         capture?.destroy()
+        // The reading thread ends its last frame before the next test, so it can't build that
+        // test's chat log on this test's service.
+        Thread.getAllStackTraces().keys.filter { it.name == "oracle-capture" }.forEach { it.join(5_000) }
         Screen.clear()
         Watcher.gameInFront = false
         ChatReader.grid = null
