@@ -53,7 +53,12 @@ class Prefs(context: Context) {
         val e = store.edit()
         when (value) {
             is Boolean -> e.putBoolean(name, value)
-            is Int, is Long -> e.putLong(name, (value as Number).toLong())
+            // A whole number for a key this class reads with getInt or getFloat keeps that type.
+            is Int, is Long -> when (name) {
+                "bubbleX", "bubbleY" -> e.putInt(name, (value as Number).toInt())
+                "uiScale" -> e.putFloat(name, (value as Number).toFloat())
+                else -> e.putLong(name, (value as Number).toLong())
+            }
             is Number -> e.putFloat(name, value.toFloat())
             is String -> e.putString(name, value)
             // Null deletes the key; a value of any other type writes nothing, though apply still
