@@ -368,15 +368,18 @@ class Capture : Service() {
     }
 
     /**
-     * The tick is removed before the display is released and the reader closed. The flags are
-     * cleared so other code sees no stale reading or panels.
+     * The tick is removed, and the display, reader and projection are released on the worker, so a
+     * tick that is still copying a frame ends before its reader closes. The flags are cleared so
+     * other code sees no stale reading or panels.
      */
     override fun onDestroy() {
         running = false
         worker.removeCallbacks(tick)
-        display?.release(); display = null
-        reader?.close(); reader = null
-        projection?.stop(); projection = null
+        worker.post {
+            display?.release(); display = null
+            reader?.close(); reader = null
+            projection?.stop(); projection = null
+        }
         thread.quitSafely()
         latest = null
         prefs.store.edit().putBoolean("screen.reading", false).putBoolean("screen.equip", false)
