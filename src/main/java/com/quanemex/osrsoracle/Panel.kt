@@ -88,8 +88,9 @@ class Panel(
             v.attachToFlutterEngine(e)
             view = v
             // shown flips only when addView succeeds, for example not when the overlay permission
-            // is missing, and onShown(true) is sent only then.
+            // is missing, and onShown(true) is sent only then. A failed add takes its view back out.
             runCatching { wm.addView(frame, params) }.onSuccess { shown = true }
+                .onFailure { v.detachFromFlutterEngine(); frame.removeAllViews(); view = null }
             if (shown) onShown(true)
             e.lifecycleChannel.appIsResumed()
         } else {

@@ -28,7 +28,8 @@ class ConsentActivity : Activity() {
         } else {
             mpm.createScreenCaptureIntent()
         }
-        startActivityForResult(request, 1)
+        // A recreated activity's request is still open, so only the first creation asks.
+        if (savedInstanceState == null) startActivityForResult(request, 1)
     }
 
     @Deprecated("The platform's own result")

@@ -23,8 +23,7 @@ class InvSigs(val sprites: List<ItemSig>, val items: List<InvItem>) {
 
     companion object {
         @Throws(IOException::class)
-        fun read(input: InputStream): InvSigs {
-            val s = DataInputStream(GZIPInputStream(input).buffered())
+        fun read(input: InputStream): InvSigs = DataInputStream(GZIPInputStream(input).buffered()).use { s ->
             require(String(ByteArray(4).also(s::readFully)) == "OSI1") { "not an inventory signature table" }
             // Side of each signature grid; only 8 is supported.
             val side = s.readUnsignedByte()
@@ -61,7 +60,7 @@ class InvSigs(val sprites: List<ItemSig>, val items: List<InvItem>) {
                 // An empty icon string falls back to the name plus ".png".
                 InvItem(id, sprite, name, text().ifEmpty { "$name.png" })
             }
-            return InvSigs(sigs, items)
+            InvSigs(sigs, items)
         }
     }
 }

@@ -75,7 +75,7 @@ class ItemSigs(
         /** Read a gzipped signature table. */
         fun read(input: InputStream): ItemSigs = DataInputStream(
             GZIPInputStream(input).buffered()
-        ).run {
+        ).use { it.run {
             val magic = ByteArray(4)
             readFully(magic)
             require(String(magic) == "OSG1") { "not an item signature table" }
@@ -113,7 +113,7 @@ class ItemSigs(
                     SigItem(x, y, slot, name, named.ifEmpty { "$name.png" })
                 }
             )
-        }
+        } }
 
         /**
          * Each text is prefixed by one unsigned length byte, so it holds at most 255 UTF-8 bytes.
