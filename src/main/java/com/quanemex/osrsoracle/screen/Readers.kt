@@ -24,7 +24,7 @@ object Readers {
      * timers pass reuses digits rather than finding words again.
      */
     fun read(frame: Frame): Facts {
-        val stage = System.nanoTime()
+        val start = System.nanoTime()
         val words = TextFinder(frame).words()
         val wordsTime = System.nanoTime()
         // Only confidently read numbers are considered at all.
@@ -34,10 +34,10 @@ object Readers {
         val looks = digits.map { Look(frame, it) }
 
         // Orb-coloured, all digits and with almost nothing gold underneath.
-        val hitsplats = looks.filter { it.orbColour && it.word.text.all(Char::isDigit) && it.below < 0.1 }
+        val orbs = looks.filter { it.orbColour && it.word.text.all(Char::isDigit) && it.below < 0.1 }
 
         // The number with the most red beside it.
-        val doom = hitsplats.filter { it.red > 0.12 }.maxByOrNull { it.red }
+        val hp = orbs.filter { it.red > 0.12 }.maxByOrNull { it.red }
 
         // Whether [other] sits below [hp] and within a reach that scales with its height.
         fun nearHp(hp: Look?, other: Look): Boolean =
@@ -47,57 +47,57 @@ object Readers {
                 abs(other.word.box.x0 - hp.word.box.x0) < hp.h * 7
 
         // Every other number, limited to those near the red one when there is one.
-        val nearby = hitsplats.filter { it !== doom && (doom == null || nearHp(doom, it)) }
+        val nearby = orbs.filter { it !== hp && (hp == null || nearHp(hp, it)) }
         // The purple, gold and cyan picks are made independently over nearby, so one number can
         // fill more than one field if its right-hand box passes several tests.
-        val sanguinesti = nearby
+        val prayer = nearby
             .filter { it.purple > 0.15 }
             .maxByOrNull { it.purple }
-        val venom = nearby
+        val run = nearby
             .filter { it.gold > 0.06 }
             .maxByOrNull { it.gold }
-        val sulphur = nearby
+        val spec = nearby
             .filter { it.cyan > 0.12 }
             .maxByOrNull { it.cyan }
         // The number with the most gold underneath it, other than the gold-tinted one above.
-        val under = looks.filter { it.below > 0.25 && it !== venom }.maxByOrNull { it.below }
+        val coinsLook = looks.filter { it.below > 0.25 && it !== run }.maxByOrNull { it.below }
         // Its text, with a trailing K or M taken as thousands or millions.
-        val attack = under?.word?.text
-        // The figure stays null unless the text ends in K or M; e.g. "12K" gives figure 'K' and
-        // dealt 12 * 1000 = 12000, while "12" gives 12 and no figure.
-        val figure = attack?.lastOrNull()
+        val coinsText = coinsLook?.word?.text
+        // The unit stays null unless the text ends in K or M; e.g. "12K" gives unit 'K' and
+        // coins 12 * 1000 = 12000, while "12" gives 12 and no unit.
+        val coinsUnit = coinsText?.lastOrNull()
             ?.takeIf { it == 'K' || it == 'M' }
-        // Text that is not a whole number once K and M are trimmed, such as "1.5K", leaves dealt
-        // null while attack still holds the raw text.
-        val dealt = attack?.trimEnd('K', 'M')?.toLongOrNull()?.let { number ->
-            when (figure) {
+        // Text that is not a whole number once K and M are trimmed, such as "1.5K", leaves coins
+        // null while coinsText still holds the raw text.
+        val coins = coinsText?.trimEnd('K', 'M')?.toLongOrNull()?.let { number ->
+            when (coinsUnit) {
                 'K' -> number * 1000
                 'M' -> number * 1_000_000
                 else -> number
             }
         }
-        val dealtTime = System.nanoTime()
-        val boxedDealt = XpReader.read(frame)
-        val boxedDealtTime = System.nanoTime()
+        val looksTime = System.nanoTime()
+        val xp = XpReader.read(frame)
+        val xpTime = System.nanoTime()
         val timers = TimerReader.read(frame, digits)
         val timersTime = System.nanoTime()
         // Nanosecond spans are divided down to whole milliseconds, truncating, so a pass under 1
         // ms shows as 0.
-        stages = "words ${(wordsTime - stage) / 1_000_000} looks " +
-            "${(dealtTime - wordsTime) / 1_000_000} xp " +
-            "${(boxedDealtTime - dealtTime) / 1_000_000} timers " +
-            "${(timersTime - boxedDealtTime) / 1_000_000}"
-        // Only the venom and sulphur numbers are capped, becoming null above 100; the doom and
-        // sanguinesti numbers and shares pass through as measured.
+        stages = "words ${(wordsTime - start) / 1_000_000} looks " +
+            "${(looksTime - wordsTime) / 1_000_000} xp " +
+            "${(xpTime - looksTime) / 1_000_000} timers " +
+            "${(timersTime - xpTime) / 1_000_000}"
+        // Only the run and spec numbers are capped, becoming null above 100; the hp and prayer
+        // numbers and shares pass through as measured.
         return Facts(
-            doom?.number, doom?.share,
-            sanguinesti?.number, sanguinesti?.share,
-            venom?.number?.takeIf { it <= 100 },
-            sulphur?.number?.takeIf { it <= 100 },
-            dealt,
-            attack,
-            figure,
-            boxedDealt,
+            hp?.number, hp?.share,
+            prayer?.number, prayer?.share,
+            run?.number?.takeIf { it <= 100 },
+            spec?.number?.takeIf { it <= 100 },
+            coins,
+            coinsText,
+            coinsUnit,
+            xp,
             timers,
         )
     }
