@@ -47,8 +47,8 @@ internal class TextFinder(private val frame: Frame) {
             val shadow = shadow(box)
             // Only text with a drop shadow is read.
             if (shadow < .25) continue
-            val w = read(box, shadow) ?: continue
-            out.add(w)
+            val word = read(box, shadow) ?: continue
+            out.add(word)
         }
         return out
     }
@@ -158,12 +158,12 @@ internal class TextFinder(private val frame: Frame) {
         val bw = box.width; val bh = box.height
         // Keeps pixels within a summed RGB distance of 150 of the ink colour whose value is above
         // 60% of peak. With peak 240, value must exceed 144.
-        val ink2 = BooleanArray(bw * bh) { k ->
+        val inkMask = BooleanArray(bw * bh) { k ->
             val i = (box.y0 + k / bw) * w + box.x0 + k % bw
             (abs(frame.r(i) - cr) + abs(frame.g(i) - cg) + abs(frame.b(i) - cb)) < 150 &&
                 frame.value(i) * 10 > peak * 6
         }
-        fun anyInk(col: Int) = (0 until bh).any { ink2[it * bw + col] }
+        fun anyInk(col: Int) = (0 until bh).any { inkMask[it * bw + col] }
         val sb = StringBuilder(); var worst = 0.0; var x = 0
         // Each run of inked columns becomes one glyph, so touching characters are classified as a
         // single glyph.
@@ -171,13 +171,13 @@ internal class TextFinder(private val frame: Frame) {
             if (!anyInk(x)) { x++; continue }
             var e = x; while (e < bw && anyInk(e)) e++
             var gy0 = bh; var gy1 = -1
-            for (yy in 0 until bh) for (xx in x until e) if (ink2[yy * bw + xx]) {
+            for (yy in 0 until bh) for (xx in x until e) if (inkMask[yy * bw + xx]) {
                 if (yy < gy0) gy0 = yy; if (yy > gy1) gy1 = yy
             }
             val glyph = Box(x, gy0, e, gy1 + 1)
             // A glyph much shorter than the word means a bad cut; give up on the word.
             if (glyph.height < bh * .6) return null
-            val (ch, score) = classify(ink2, bw, glyph)
+            val (ch, score) = classify(inkMask, bw, glyph)
             // The word's score is its worst glyph score, with lower being better.
             sb.append(ch); worst = maxOf(worst, score); x = e
         }

@@ -33,10 +33,10 @@ object TimerReader {
             val lines = XpReader.lines(frame, 0, frame.height, ink)
             for (line in lines) {
                 if (line.height !in 10..40 || line.width > line.height * 4) continue
-                val (seconds, unit) = readCountdown(frame, line, ink) ?: continue
-                val raw = "$seconds$unit"
+                val (count, unit) = readCountdown(frame, line, ink) ?: continue
+                val raw = "$count$unit"
                 // The label keeps the text as read, such as "3m", while seconds holds 180.
-                val secs = if (unit == 'm') seconds * 60 else seconds
+                val seconds = if (unit == 'm') count * 60 else count
 
                 // Find the tile next to the countdown and require both its top and
                 // left edges to pass [edge].
@@ -45,8 +45,8 @@ object TimerReader {
                 val left = edge(frame, tile, false)
                 debug?.invoke("tile $tile edges ${top to left}")
                 if (!top || !left) continue
-                val (vial, gas) = vial(frame, tile)
-                timers += Timer(raw, secs, tile, signature(frame, tile), vial, gas)
+                val (liquid, sparkles) = vial(frame, tile)
+                timers += Timer(raw, seconds, tile, signature(frame, tile), liquid, sparkles)
 
             }
         }
@@ -66,12 +66,12 @@ object TimerReader {
     ): Pair<Int, Char>? {
         val w = line.width
         val h = line.height
-        // Copies the line's ink mask row by row into ink2, indexed y*w+x, so later column and
+        // Copies the line's ink mask row by row into inkMask, indexed y*w+x, so later column and
         // stroke tests never sample the frame again.
-        val ink2 = BooleanArray(w * h) { ink(frame, frame.at(line.x0 + it % w, line.y0 + it / w)) }
+        val inkMask = BooleanArray(w * h) { ink(frame, frame.at(line.x0 + it % w, line.y0 + it / w)) }
         // A column counts as inked if any of its rows is, and each run of inked columns forms one
         // piece.
-        fun col(x: Int) = (0 until h).any { ink2[it * w + x] }
+        fun col(x: Int) = (0 until h).any { inkMask[it * w + x] }
 
         val digits = StringBuilder()
         var start = -1
@@ -85,7 +85,7 @@ object TimerReader {
             while (x < w && col(x)) x++
             val end = x
             var minY = h; var maxY = -1
-            for (xx in start until end) for (yy in 0 until h) if (ink2[yy * w + xx]) {
+            for (xx in start until end) for (yy in 0 until h) if (inkMask[yy * w + xx]) {
                 if (yy < minY) minY = yy
                 if (yy > maxY) maxY = yy
             }
@@ -122,7 +122,7 @@ object TimerReader {
         var minY = h; var maxY = -1; var ex = start
         // ex ends on the rightmost inked column from the unit's start, which bounds the stroke
         // scan below.
-        for (yy in 0 until h) for (xx in start until w) if (ink2[yy * w + xx]) {
+        for (yy in 0 until h) for (xx in start until w) if (inkMask[yy * w + xx]) {
             if (yy < minY) minY = yy
             if (yy > maxY) maxY = yy
             if (xx > ex) ex = xx
@@ -136,7 +136,7 @@ object TimerReader {
             var inStroke = false
             var n = 0
             for (xx in start..ex) {
-                val on = ink2[y * w + xx]
+                val on = inkMask[y * w + xx]
                 // Only off-to-on transitions are counted, so each separate run of ink on a row is
                 // one stroke. Taking the highest count of the three rows tolerates a broken stroke
                 // on one of them.
@@ -309,7 +309,7 @@ object TimerReader {
         val pb = (panel and 15) * 16 + 8
 
         var fr = 0L; var fg = 0L; var fb = 0L; var fn = 0
-        var bright = 0; var total = 0
+        var grey = 0; var total = 0
         for (y in vial.y0 until vial.y1) for (x in vial.x0 until vial.x1) {
             val i = frame.at(x, y)
             val r = frame.r(i); val g = frame.g(i); val b = frame.b(i)
@@ -318,10 +318,10 @@ object TimerReader {
             if (abs(r - pr) + abs(g - pg) + abs(b - pb) < 60) continue // panel-coloured
             if (min(r, min(g, b)) > 200) continue // too bright
             // Grey means a channel spread under 28 with a maximum of 60 to 200. Grey pixels never
-            // enter the average colour, and only those in the outer thirds count toward the gas
+            // enter the average colour, and only those in the outer thirds count toward the sparkle
             // flag.
             if (max(r, max(g, b)) - min(r, min(g, b)) < 28 && max(r, max(g, b)) in 60..200) {
-                if (x < vial.x0 + vial.width / 3 || x >= vial.x0 + vial.width * 2 / 3) bright++
+                if (x < vial.x0 + vial.width / 3 || x >= vial.x0 + vial.width * 2 / 3) grey++
                 continue
             }
             fr += r; fg += g; fb += b; fn++
@@ -332,8 +332,8 @@ object TimerReader {
             (((fr / fn).toInt()) shl 16) or
             (((fg / fn).toInt()) shl 8) or
             ((fb / fn).toInt())
-        // Gas is reported when outer-third grey pixels exceed 4% of the whole inner area.
-        return vialColor to (bright > total * 0.04)
+        // Sparkles are reported when outer-third grey pixels exceed 4% of the whole inner area.
+        return vialColor to (grey > total * 0.04)
     }
 
     /** 4 bits per channel, so antialias and bevel shading fold together. */
