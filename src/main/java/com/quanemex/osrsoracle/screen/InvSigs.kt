@@ -25,9 +25,9 @@ class InvSigs(val sprites: List<ItemSig>, val items: List<InvItem>) {
         @Throws(IOException::class)
         fun read(input: InputStream): InvSigs = DataInputStream(GZIPInputStream(input).buffered()).use { s ->
             require(String(ByteArray(4).also(s::readFully)) == "OSI1") { "not an inventory signature table" }
-            // Side of each signature grid; only 8 is supported.
+            // Side of each signature grid; only ItemSig.GRID is supported.
             val side = s.readUnsignedByte()
-            require(side == 8)
+            require(side == ItemSig.GRID)
             val sigs = List(s.readUnsignedShort()) {
                 val dimX = s.readUnsignedByte()
                 val dimY = s.readUnsignedByte()

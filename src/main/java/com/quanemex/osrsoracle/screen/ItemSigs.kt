@@ -103,14 +103,14 @@ class ItemSigs(
                     ItemSig(w, h, cov, rgb)
                 },
                 List(readUnsignedShort()) {
-                    val x = readUnsignedShort()
-                    val y = readUnsignedShort()
+                    val id = readUnsignedShort()
+                    val sprite = readUnsignedShort()
                     // A slot byte beyond the 12 codes throws here.
                     val slot = SLOTS[readUnsignedByte()]
                     val name = readText(this)
-                    val named = readText(this)
+                    val icon = readText(this)
                     // An empty file name stands for the item's name with .png.
-                    SigItem(x, y, slot, name, named.ifEmpty { "$name.png" })
+                    SigItem(id, sprite, slot, name, icon.ifEmpty { "$name.png" })
                 }
             )
         } }
