@@ -194,8 +194,8 @@ class Capture : Service() {
         // Returns when no new frame has arrived since the last read.
         val image = reader?.acquireLatestImage() ?: return
         // How old the frame already is; the reading is dated back by that much.
-        val stetched = ((System.nanoTime() - image.timestamp) / 1_000_000).coerceIn(0, 3_000)
-        val asOf = System.currentTimeMillis() - stetched
+        val age = ((System.nanoTime() - image.timestamp) / 1_000_000).coerceIn(0, 3_000)
+        val asOf = System.currentTimeMillis() - age
         val t0 = System.nanoTime()
         val frame = image.use { img ->
             val plane = img.planes[0]
@@ -230,7 +230,7 @@ class Capture : Service() {
             // Same numbers as last time: only the chat and the XP rate need a look.
             potionsSee(frame, facts, asOf)
             Log.d("OracleCapture", "frame read in ${(System.nanoTime() - t0) / 1_000_000} ms, " +
-                "$stetched ms old; copy ${copied} ${equipFinder.stages} ${Readers.stages} " +
+                "$age ms old; copy ${copied} ${equipFinder.stages} ${Readers.stages} " +
                 "chat $chatMs (${ChatReader.stages})")
             // The same xp is fed again, so the tracker counts its repeats and the hourly rate
             // still moves on while the numbers stand still.
@@ -250,7 +250,7 @@ class Capture : Service() {
                 prefs.store.edit().putString("screen.chatGrid", packed).apply()
         }
         potionsSee(frame, facts, asOf)
-        Log.d("OracleCapture", "frame read in ${(System.nanoTime() - t0) / 1_000_000} ms, $stetched ms old; " +
+        Log.d("OracleCapture", "frame read in ${(System.nanoTime() - t0) / 1_000_000} ms, $age ms old; " +
             "copy ${copied} ${equipFinder.stages} ${Readers.stages} chat $chatMs (${ChatReader.stages})")
     }
 
@@ -258,10 +258,10 @@ class Capture : Service() {
     private fun equip(frame: Frame) {
         // The finder runs only when both settings are on and a grid scale is known. A failure in
         // the finder counts as not found.
-        val p = prefs.store.getBoolean("plugin.setups.on", false) &&
+        val wanted = prefs.store.getBoolean("plugin.setups.on", false) &&
             prefs.store.getBoolean("plugin.setups.equipButton", true)
         val k = (ChatReader.grid ?: ChatReader.gridFor(frame.width))?.k
-        val found = if (p && k != null) runCatching { equipFinder.find(frame, k) }.getOrNull() else null
+        val found = if (wanted && k != null) runCatching { equipFinder.find(frame, k) }.getOrNull() else null
         // A new Seen for every frame, even when nothing is found, so latest never holds an older
         // frame.
         latest = Seen(frame, found)
@@ -297,10 +297,10 @@ class Capture : Service() {
 
     /** Finds the inventory panel and stores whether it is shown and where. */
     private fun inventory(frame: Frame) {
-        val p = prefs.store.getBoolean("plugin.setups.on", false) &&
+        val wanted = prefs.store.getBoolean("plugin.setups.on", false) &&
             prefs.store.getBoolean("plugin.setups.inventoryButton", true)
-        val c = ChatReader.grid ?: ChatReader.gridFor(frame.width)
-        val found = if (p && c != null) runCatching { inventoryFinder.find(frame, c) }.getOrNull() else null
+        val grid = ChatReader.grid ?: ChatReader.gridFor(frame.width)
+        val found = if (wanted && grid != null) runCatching { inventoryFinder.find(frame, grid) }.getOrNull() else null
         // Attached to the Seen that equip just made for this same frame.
         latest?.inventory = found
 

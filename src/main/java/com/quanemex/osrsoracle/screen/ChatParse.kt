@@ -31,11 +31,11 @@ object ChatParse {
 
         // the private grammar gives direction, peer and message on the text alone
         privateAt.find(rest)?.let { priv ->
-            val priorSend = priv.groupValues[1]
-            val priorPeer = priv.groupValues[2].trim()
-            val priorMessage = rest.substring(priv.range.last + 1)
+            val direction = priv.groupValues[1]
+            val peer = priv.groupValues[2].trim()
+            val message = rest.substring(priv.range.last + 1)
             // here the direction word fills the first slot and the bracketed tag is not returned.
-            return Triple(priorSend, priorPeer, priorMessage)
+            return Triple(direction, peer, message)
         }
         val pub = speakerAt.find(rest)
             ?: return Triple(channel?.groupValues?.get(1), null, rest)

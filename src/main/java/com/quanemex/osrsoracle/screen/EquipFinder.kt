@@ -46,9 +46,9 @@ class EquipFinder {
         val from = (f.width * L.fromX).toInt()
         val gap = 2.0 * k
         val votes = HashMap<Long, Int>()
-        var starCount = 0
+        var runs = 0
         var y = 0
-        while (y < f.height && starCount < 2000) {
+        while (y < f.height && runs < 2000) {
             val row = y * f.width
             var runFrom = -1
             var x = from
@@ -59,7 +59,7 @@ class EquipFinder {
                 if (ends) {
                     val runLen = (x - runFrom).toDouble()
                     if (runLen in minRun..maxRun) {
-                        starCount++
+                        runs++
                         val right = runFrom - 4.0 * k
                         for (i in L.offsets.indices) {
                             val (tc, tr) = L.offsets[i]

@@ -65,7 +65,7 @@ class InventoryFinder {
     private fun share(g: GamePixels, x: Int, y: Double, test: (Int, Int, Int) -> Boolean): Double {
         // y may be fractional once a tab pitch is added; it is truncated to a row here.
         val top = y.toInt()
-        var n = 0; var stone = 0
+        var n = 0; var hits = 0
         // Every second pixel is sampled, inset 2 from the top and left edges and 4 from the bottom
         // and right. Samples outside the frame are skipped, and 0.0 is returned when none fall
         // inside.
@@ -73,8 +73,8 @@ class InventoryFinder {
             for (px in x + 2 until x + InventoryLayout.tabW - 4 step 2) {
                 if (px !in 0 until g.width || py !in 0 until g.height) continue
                 val a = g.at(px, py); n++
-                if (test(a shr 16 and 255, a shr 8 and 255, a and 255)) stone++
+                if (test(a shr 16 and 255, a shr 8 and 255, a and 255)) hits++
             }
-        return if (n == 0) 0.0 else stone / n.toDouble()
+        return if (n == 0) 0.0 else hits / n.toDouble()
     }
 }

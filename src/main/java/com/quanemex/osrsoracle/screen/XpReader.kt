@@ -116,17 +116,17 @@ object XpReader {
         val merged = mutableListOf<Line>()
         // Sorting by left edge means a group can only join a merged line that starts at or before
         // it.
-        for (many in lines.sortedBy { it.x0 }) {
+        for (group in lines.sortedBy { it.x0 }) {
             val into = merged.firstOrNull {
                 val h = it.y1 - it.y0
                 // With a merged height of 12, the next group must start less than 9.6 pixels past
                 // the line's right edge, and its vertical overlap must be more than a fifth of the
                 // smaller height.
-                many.x0 >= it.x0 && many.x0 - it.x1 < h * 0.8 &&
-                    minOf(it.y1, many.y1) - maxOf(it.y0, many.y0) > minOf(h, many.y1 - many.y0) * 0.2
+                group.x0 >= it.x0 && group.x0 - it.x1 < h * 0.8 &&
+                    minOf(it.y1, group.y1) - maxOf(it.y0, group.y0) > minOf(h, group.y1 - group.y0) * 0.2
             }
-            if (into == null) merged.add(Line(many.x0, many.y0, many.x1, many.y1, many.n))
-            else { into.x1 = maxOf(into.x1, many.x1); into.y0 = minOf(into.y0, many.y0); into.y1 = maxOf(into.y1, many.y1); into.n += many.n }
+            if (into == null) merged.add(Line(group.x0, group.y0, group.x1, group.y1, group.n))
+            else { into.x1 = maxOf(into.x1, group.x1); into.y0 = minOf(into.y0, group.y0); into.y1 = maxOf(into.y1, group.y1); into.n += group.n }
         }
         return merged.map { Box(it.x0, it.y0, it.x1, it.y1) }
     }
