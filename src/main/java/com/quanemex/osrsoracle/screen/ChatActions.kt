@@ -51,11 +51,11 @@ class ChatActions(
           ?: return listOf("Slayer tracker: \"$heard\" is not a task it knows, so nothing was changed.")
       if (keys.string("plugin.slayer.task") == task) {
         // same task: only the count moves
-        val was = keys.long_("plugin.slayer.left")?.toInt()
+        val was = keys.long("plugin.slayer.left")?.toInt()
         if (was == null || was != left) {
           keys.put(mapOf(
               "plugin.slayer.left" to left.toLong(),
-              "plugin.slayer.amount" to maxOf(left, keys.long_("plugin.slayer.amount")?.toInt() ?: 0).toLong()))
+              "plugin.slayer.amount" to maxOf(left, keys.long("plugin.slayer.amount")?.toInt() ?: 0).toLong()))
           return listOf("Slayer tracker: $left $taskName left${if (was != null) " (was $was)" else ""}.")
         }
         return emptyList()
@@ -95,7 +95,7 @@ class ChatActions(
 
     if (b.contains("superior foe has appeared")) {
       // counts superiors; the task itself is left as it is
-      val n = (keys.long_("plugin.slayer.superiors") ?: 0) + 1
+      val n = (keys.long("plugin.slayer.superiors") ?: 0) + 1
       keys.put(mapOf("plugin.slayer.superiors" to n))
       return listOf("Slayer tracker: a superior appeared (${n} so far).")
     }
@@ -120,12 +120,12 @@ class ChatActions(
   private fun finish(at: Long, points: Int, streak: Int?) {
     val task = keys.string("plugin.slayer.task") ?: return
     val master = keys.string("plugin.slayer.master")
-    val streakNow = streak ?: ((keys.long_("plugin.slayer.streak") ?: 0) + 1).toInt()
+    val streakNow = streak ?: ((keys.long("plugin.slayer.streak") ?: 0) + 1).toInt()
     val record = linkedMapOf(
         "task" to task,
         "name" to (keys.string("plugin.slayer.taskName") ?: task),
         "master" to (master ?: ""),
-        "amount" to (keys.long_("plugin.slayer.amount") ?: 0),
+        "amount" to (keys.long("plugin.slayer.amount") ?: 0),
         "points" to points, "streak" to streakNow, "" to at,
     )
     val prior = Json.list(keys.string("plugin.slayer.history")).orEmpty()
@@ -134,8 +134,8 @@ class ChatActions(
     )
     // per-master counts of tasks done and points earned
     if (master != null) {
-      put["plugin.slayer.done.$master"] = (keys.long_("plugin.slayer.done.$master") ?: 0) + 1
-      if (points > 0) put["plugin.slayer.earned.$master"] = (keys.long_("plugin.slayer.earned.$master") ?: 0) + points
+      put["plugin.slayer.done.$master"] = (keys.long("plugin.slayer.done.$master") ?: 0) + 1
+      if (points > 0) put["plugin.slayer.earned.$master"] = (keys.long("plugin.slayer.earned.$master") ?: 0) + points
     }
     // clear the task fields
     for (f in listOf("task", "taskName", "master", "amount", "left", "location")) put["plugin.slayer.$f"] = null
@@ -156,7 +156,7 @@ class ChatActions(
     val master = last["master"] as? String   // not master.toString(): that turns an absent master into "null"
     keys.put(mapOf("plugin.slayer.history" to Json.write(history)) +
         (if (!master.isNullOrEmpty() && points > 0)
-            mapOf("plugin.slayer.earned.$master" to (keys.long_("plugin.slayer.earned.$master") ?: 0) + points)
+            mapOf("plugin.slayer.earned.$master" to (keys.long("plugin.slayer.earned.$master") ?: 0) + points)
          else emptyMap()))
   }
 
@@ -186,7 +186,7 @@ class ChatActions(
         ?: candidates.firstOrNull { seed.contains(it.name.lowercase()) }
         ?: return listOf("Farming timers: \"$seed\" is not a crop they know for the ${kind.patch}, so no timer was started.")
 
-    val offset = keys.long_("plugin.farming.offset")?.toInt() ?: 0
+    val offset = keys.long("plugin.farming.offset")?.toInt() ?: 0
     val ready = FarmClock.ready(crop.cycle, crop.stages, at, offset)
 
     // Another planting of the same crop within 20 minutes joins the latest such run that has no

@@ -15,7 +15,5 @@ interface Keys {
     /** Any stored number as a long, or null. */
     fun long(key: String): Long? = (get(key) as? Number)?.toLong()
 
-    fun long_(key: String): Long? = long(key)
-
     fun bool(key: String, default: Boolean): Boolean = get(key) as? Boolean ?: default
 }

@@ -81,7 +81,7 @@ class ChatLogTest {
         log.clear()
 
         assertEquals(42L, keys.long("plugin.chat.seq"))
-        assertEquals(7L, keys.long_("plugin.slayer.left"))
+        assertEquals(7L, keys.long("plugin.slayer.left"))
         assertEquals(0L, keys.long("plugin.chat.count"))
     }
 
