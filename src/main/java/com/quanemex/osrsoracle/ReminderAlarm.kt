@@ -11,7 +11,7 @@ import android.content.Intent
 class ReminderAlarm : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
-            "com.quanemex.osrsoracle.REMIND" -> intent.getStringExtra("id")?.let { Reminders.fire(context, it) }
+            Reminders.FIRE -> intent.getStringExtra("id")?.let { Reminders.fire(context, it) }
             Intent.ACTION_BOOT_COMPLETED -> Reminders.rearm(context)
         }
     }

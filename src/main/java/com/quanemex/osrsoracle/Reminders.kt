@@ -24,7 +24,7 @@ import org.json.JSONObject
  * rearm can schedule it again after the alarms are gone.
  */
 object Reminders {
-    private const val FIRE = "com.quanemex.osrsoracle.REMIND"
+    const val FIRE = "com.quanemex.osrsoracle.REMIND"
     private const val CHANNEL = "reminders"
 
     private fun store(context: Context) =
@@ -97,7 +97,7 @@ object Reminders {
         val am = context.getSystemService(AlarmManager::class.java)
         val pi = pending(context, id)
         // Before API 31 exact alarms need no permission check.
-        val exact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()
+        val exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()
         // Inexact when exact alarms are not allowed, and again as a fallback
         // when scheduling throws.
         val scheduled = runCatching {

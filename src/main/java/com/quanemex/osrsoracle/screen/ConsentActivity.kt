@@ -23,7 +23,7 @@ class ConsentActivity : Activity() {
         super.onCreate(savedInstanceState)
         // From API 34 the request uses a config for the default display, so the consent dialog
         // offers capture of the default display.
-        val request = if (Build.VERSION.SDK_INT >= 34) {
+        val request = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             mpm.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay())
         } else {
             mpm.createScreenCaptureIntent()

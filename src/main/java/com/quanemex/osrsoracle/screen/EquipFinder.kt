@@ -133,7 +133,7 @@ class EquipFinder {
         /** Share of border samples matching the slot's dark and light border lines, for the 36px
          *  box with the top-left corner at (tx, ty). */
         fun boxScore(f: Frame, k: Double, tx: Double, ty: Double): Double {
-            if (tx < 0 || ty < 0 || tx + 36.0 * k >= f.width || ty + 36.0 * k >= f.height) return 0.0
+            if (tx < 0 || ty < 0 || tx + EquipLayout.TILE * k >= f.width || ty + EquipLayout.TILE * k >= f.height) return 0.0
             val L = EquipLayout
             var hits = 0
             var total = 0

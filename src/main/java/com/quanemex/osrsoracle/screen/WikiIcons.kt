@@ -53,7 +53,7 @@ class WikiIcons(context: Context) : IconSource {
         connection.readTimeout = 15_000
         return try {
             // Any status other than 200 gives null, and the finally block still disconnects.
-            if (connection.responseCode != 200) return null
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) return null
             connection.inputStream.use { it.readBytes() }
         } finally {
             connection.disconnect()

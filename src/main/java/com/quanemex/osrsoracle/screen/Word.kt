@@ -6,5 +6,5 @@ package com.quanemex.osrsoracle.screen
  */
 data class Word(val text: String, val error: Double, val box: Box, val colour: Int, val shadow: Double) {
     /** True when the text is non-empty and made only of digits and the K and M suffixes. */
-    val isNumber: Boolean get() = text.isNotEmpty() && text.all { it in "0123456789KM" }
+    val isNumber: Boolean get() = text.isNotEmpty() && text.all { it in Glyphs.NUMBER }
 }

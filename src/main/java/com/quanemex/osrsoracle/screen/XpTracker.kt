@@ -37,7 +37,7 @@ class XpTracker(private val windowMs: Long = 300_000L) {
                 while (t.seen.size > 2 && t.seen[1].first <= now - windowMs) t.seen.removeFirst()
                 shown = xp
             }
-            t == null && doubts >= 3 -> {
+            t == null && doubts >= SURE -> {
                 val fresh = Track(xp, xp); fresh.lastAt = now; fresh.seen.addLast(now to 0L)
                 tracks.add(fresh); base[fresh] = 0
                 // Tracks idle for more than 30 minutes are dropped.
