@@ -55,9 +55,9 @@ class Prefs(context: Context) {
             is Boolean -> e.putBoolean(name, value)
             // A whole number for a key this class reads with getInt or getFloat keeps that type.
             is Int, is Long -> when (name) {
-                "bubbleX", "bubbleY" -> e.putInt(name, (value as Number).toInt())
-                "uiScale" -> e.putFloat(name, (value as Number).toFloat())
-                else -> e.putLong(name, (value as Number).toLong())
+                "bubbleX", "bubbleY" -> e.putInt(name, value.toInt())
+                "uiScale" -> e.putFloat(name, value.toFloat())
+                else -> e.putLong(name, value.toLong())
             }
             is Number -> e.putFloat(name, value.toFloat())
             is String -> e.putString(name, value)

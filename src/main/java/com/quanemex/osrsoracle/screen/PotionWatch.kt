@@ -56,7 +56,7 @@ class PotionWatch(private val context: Context, private val prefs: Prefs) {
     /**
      * Stored in seconds with a default of 30, so the window is 30000 ms unless set.
      */
-    private val warnMs get() = prefs.store.getLong("plugin.potion.warn", 30).toLong() * 1000
+    private val warnMs get() = prefs.store.getLong("plugin.potion.warn", 30) * 1000
 
     init { restore() }
 

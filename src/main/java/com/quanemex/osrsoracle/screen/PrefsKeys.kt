@@ -20,7 +20,7 @@ class PrefsKeys(private val store: SharedPreferences) : Keys {
         for ((key, value) in changes) when (value) {
             null -> editor.remove(key)
             is Boolean -> editor.putBoolean(key, value)
-            is Int, is Long -> editor.putLong(key, (value as Number).toLong())
+            is Int, is Long -> editor.putLong(key, value.toLong())
             is Number -> editor.putFloat(key, value.toFloat())
             else -> editor.putString(key, value.toString())
         }

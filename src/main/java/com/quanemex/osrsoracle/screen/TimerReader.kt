@@ -179,7 +179,7 @@ object TimerReader {
                     // Among fills that pass both edge checks, the largest area wins, and on equal
                     // areas the earlier fill stays.
                     if (edge(frame, tile, true) && edge(frame, tile, false) &&
-                        (best == null || tile.width * tile.height > best!!.width * best!!.height)) {
+                        (best == null || tile.width * tile.height > best.width * best.height)) {
                         best = tile
                     }
                 }
