@@ -11,7 +11,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
-import kotlin.ranges.coerceAtLeast
 
 /**
  * The phone's own health.

@@ -252,8 +252,7 @@ class ChatLog(
         fun of(context: Context): ChatLog = shared ?: synchronized(this) { shared ?: run {
             // built once per process: the second null check inside the lock stops two threads both
             // building it.
-            val p = context.getSharedPreferences("oracle", Context.MODE_PRIVATE)
-            val keys = PrefsKeys(p)
+            val keys = PrefsKeys(context.getSharedPreferences("oracle", Context.MODE_PRIVATE))
             val app = context.applicationContext
             // ChatActions data is read as UTF-8 text from the app's flutter_assets folder.
             val assets = ChatData.loader { name ->

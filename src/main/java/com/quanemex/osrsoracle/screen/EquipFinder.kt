@@ -23,7 +23,7 @@ class EquipFinder {
         if (l != null && abs(l.k - k) < 0.01) {
             refine(frame, k, l.hx, l.hy, grid = 1, step = 1)?.let {
                 if (it.seen >= EquipLayout.need) {
-                    this.last = it
+                    last = it
                     stages = "equip again ${(System.nanoTime() - t0) / 1000} us"
                     return it
                 }
@@ -37,13 +37,12 @@ class EquipFinder {
 
     private fun scan(f: Frame, k: Double): EquipFound? {
         debug = ""
-        val L = EquipLayout
 
         // A run of light pixels as long as a slot's border may be the top or bottom edge of any
         // slot; for each slot it votes where the head tile would then be.
         val minRun = 20.0 * k
         val maxRun = 31.0 * k
-        val from = (f.width * L.fromX).toInt()
+        val from = (f.width * EquipLayout.fromX).toInt()
         val gap = 2.0 * k
         val votes = HashMap<Long, Int>()
         var runs = 0
@@ -53,7 +52,7 @@ class EquipFinder {
             var runFrom = -1
             var x = from
             while (x < f.width) {
-                val on = near(f.pixels[row + x], L.light, L.tolerance)
+                val on = near(f.pixels[row + x], EquipLayout.light, EquipLayout.tolerance)
                 if (on && runFrom < 0) runFrom = x
                 val ends = runFrom >= 0 && (!on || x + 2 >= f.width)
                 if (ends) {
@@ -61,8 +60,8 @@ class EquipFinder {
                     if (runLen in minRun..maxRun) {
                         runs++
                         val right = runFrom - 4.0 * k
-                        for (i in L.offsets.indices) {
-                            val (tc, tr) = L.offsets[i]
+                        for (i in EquipLayout.offsets.indices) {
+                            val (tc, tr) = EquipLayout.offsets[i]
                             val tileY = y - 1.5 * k - tr * k
                             scanVote(gap, votes, right - tc * k, tileY, i * 2)
                             scanVote(gap, votes, right - tc * k, y - 34.5 * k - tr * k, i * 2 + 1)
@@ -86,7 +85,7 @@ class EquipFinder {
                 bits = bits or (votes[((gy + dx).toLong() and 0xffffffffL) or ((gx + dy).toLong() shl 32)] ?: 0)
             }
             Triple(gx, gy, Integer.bitCount(bits))
-        }.filter { it.third >= minOf(8, L.need) }.sortedByDescending { it.third }.take(6)
+        }.filter { it.third >= minOf(8, EquipLayout.need) }.sortedByDescending { it.third }.take(6)
 
         var bestPanel: EquipFound? = null
         for ((gx, gy) in pooled) {
@@ -95,7 +94,7 @@ class EquipFinder {
             debug += "(${gx},${gy})->" +
                 "${"%.1f".format(rough.hx)},${"%.1f".format(rough.hy)} ${rough.seen} / " +
                 "${"%.1f".format(exact.hx)},${"%.1f".format(exact.hy)} ${exact.seen}; "
-            if (exact.seen >= L.need && (bestPanel == null || exact.score > bestPanel.score))
+            if (exact.seen >= EquipLayout.need && (bestPanel == null || exact.score > bestPanel.score))
                 bestPanel = exact
         }
         return bestPanel
@@ -134,20 +133,19 @@ class EquipFinder {
          *  box with the top-left corner at (tx, ty). */
         fun boxScore(f: Frame, k: Double, tx: Double, ty: Double): Double {
             if (tx < 0 || ty < 0 || tx + EquipLayout.TILE * k >= f.width || ty + EquipLayout.TILE * k >= f.height) return 0.0
-            val L = EquipLayout
             var hits = 0
             var total = 0
             fun at(u: Double, v: Double, column: Int) {
                 val p = f.pixels[(ty + v * k).toInt() * f.width + (tx + u * k).toInt()]
                 total++
-                if (near(p, column, L.tolerance)) hits++
+                if (near(p, column, EquipLayout.tolerance)) hits++
             }
             var mid = 6.5
             while (mid < 30.0) {
-                at(mid, 0.5, L.dark); at(mid, 1.5, L.light)
-                at(mid, 35.5, L.dark); at(mid, 34.5, L.light)
-                at(0.5, mid, L.dark); at(1.5, mid, L.light)
-                at(35.5, mid, L.dark); at(34.5, mid, L.light)
+                at(mid, 0.5, EquipLayout.dark); at(mid, 1.5, EquipLayout.light)
+                at(mid, 35.5, EquipLayout.dark); at(mid, 34.5, EquipLayout.light)
+                at(0.5, mid, EquipLayout.dark); at(1.5, mid, EquipLayout.light)
+                at(35.5, mid, EquipLayout.dark); at(34.5, mid, EquipLayout.light)
                 mid += 2.0
             }
             return hits.toDouble() / total
