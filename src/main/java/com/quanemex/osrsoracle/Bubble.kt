@@ -39,10 +39,10 @@ class Bubble(
     private val wm = context.getSystemService(WindowManager::class.java)!!
 
     // A getter, so density is read again on every use and follows configuration changes.
-    private val d get() = context.resources.displayMetrics.density
+    private val density get() = context.resources.displayMetrics.density
     // Converts dp to px with the user's UI scale; at density 2 and uiScale 1, dp(52f) gives 104
     // px.
-    private fun dp(v: Float) = (v * d * prefs.uiScale).roundToInt()
+    private fun dp(v: Float) = (v * density * prefs.uiScale).roundToInt()
 
     /** Base mark (size set in [restyle]). */
     private val mark = ImageView(context).apply { setImageResource(R.drawable.logo) }

@@ -209,8 +209,8 @@ class Door(
                 "update.install" -> {
                     Thread {
                         // Whatever install returns is passed back unchanged.
-                        val err = Updater.install(context)
-                        Handler(Looper.getMainLooper()).post { result.success(err) }
+                        val status = Updater.install(context)
+                        Handler(Looper.getMainLooper()).post { result.success(status) }
                     }.start()
                 }
                 else -> result.notImplemented()

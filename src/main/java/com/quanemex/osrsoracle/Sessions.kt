@@ -81,21 +81,21 @@ class Sessions(
         if (!inFront && wasInFront) leave(now)        // Alt-tab away: the session pauses.
         if (inFront) countXp()                        // Count XP only while you watch.
         // Stepped away past the window: the session ends.
-        val l = store.getLong("plugin.summary.leftAt", 0)
+        val leftAt = store.getLong("plugin.summary.leftAt", 0)
         // leftAt is still zero or just set when leave ran on this same tick, so a session ends
         // only on a later tick while away.
-        if (!inFront && l > 0 && now - l > awayMs) end()
+        if (!inFront && leftAt > 0 && now - leftAt > awayMs) end()
 
         wasInFront = inFront
     }
 
     private fun enter(now: Long) {
-        val l = store.getLong("plugin.summary.leftAt", 0)
+        val leftAt = store.getLong("plugin.summary.leftAt", 0)
         // A resume needs an open session that is paused and still inside the away window; anything
         // else starts a new session.
-        if (open && l > 0 && now - l <= awayMs) {
+        if (open && leftAt > 0 && now - leftAt <= awayMs) {
             // Brief errand. Book the gap as time away, not as playtime.
-            val gap = now - l
+            val gap = now - leftAt
             val lootStart = store.getLong("plugin.loot.startAt", now)
             store.edit()
                 .putLong("plugin.summary.awayMs", store.getLong("plugin.summary.awayMs", 0L) + gap)

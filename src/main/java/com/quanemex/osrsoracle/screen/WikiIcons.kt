@@ -37,10 +37,10 @@ class WikiIcons(context: Context) : IconSource {
         val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
         val argb = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(argb, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        val glyph = Icon.cropped(bitmap.width, bitmap.height, argb)
+        val icon = Icon.cropped(bitmap.width, bitmap.height, argb)
         // The pixels were already copied out, so the bitmap can be freed before returning.
         bitmap.recycle()
-        return glyph?.also { memory[name] = it }
+        return icon?.also { memory[name] = it }
     }
 
     private fun download(name: String): ByteArray? {

@@ -15,21 +15,21 @@ package com.quanemex.osrsoracle.screen
  */
 class XpTracker(private val windowMs: Long = 300_000L) {
     /**
-     * doubt holds the last reading and doubts how many times in a row it has come.
+     * pending holds the last reading and repeats how many times in a row it has come.
      */
-    private var doubt: Long? = null
-    private var doubts = 0
+    private var pending: Long? = null
+    private var repeats = 0
     var shown: Long? = null
         private set
 
     fun see(xp: Long, now: Long) {
-        if (doubt != xp) { doubt = xp; doubts = 1 } else doubts++
+        if (pending != xp) { pending = xp; repeats = 1 } else repeats++
         // The closest track that this reading can continue.
         val t = tracks.filter { xp >= it.value && xp - it.value <= STEP }.minByOrNull { xp - it.value }
         when {
             // For a track at 1000, a first reading of 1050 is held back, and the same reading on
             // the next call is taken.
-            t != null && (xp == t.value || doubts >= 2) -> {
+            t != null && (xp == t.value || repeats >= 2) -> {
                 t.value = xp; t.lastAt = now
                 t.seen.addLast(now to (xp - t.start))
                 // Samples are dropped only while the second one is already outside the window, so
@@ -37,7 +37,7 @@ class XpTracker(private val windowMs: Long = 300_000L) {
                 while (t.seen.size > 2 && t.seen[1].first <= now - windowMs) t.seen.removeFirst()
                 shown = xp
             }
-            t == null && doubts >= SURE -> {
+            t == null && repeats >= SURE -> {
                 val fresh = Track(xp, xp); fresh.lastAt = now; fresh.seen.addLast(now to 0L)
                 tracks.add(fresh); base[fresh] = 0
                 // Tracks idle for more than 30 minutes are dropped.
